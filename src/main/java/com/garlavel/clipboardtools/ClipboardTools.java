@@ -1,0 +1,7 @@
+package com.garlavel.clipboardtools;
+
+/**
+ * Declares no fields or methods, so it has no behaviour of its own.
+ */
+public class ClipboardTools {
+}
