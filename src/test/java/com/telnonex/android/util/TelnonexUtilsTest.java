@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -264,7 +265,7 @@ public class TelnonexUtilsTest {
     /** Runs the call with System.exit refused, and gives the exit codes it asked for. */
     @SuppressWarnings("removal")
     private static List<Integer> exitsDuring(Runnable call) {
-        List<Integer> exits = new java.util.ArrayList<>();
+        List<Integer> exits = new ArrayList<>();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
