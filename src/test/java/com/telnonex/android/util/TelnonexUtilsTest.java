@@ -161,9 +161,7 @@ public class TelnonexUtilsTest {
         assertEquals("Needed to scan codes.", shadowOf(tip).getMessage().toString());
         assertEquals(List.of("pauses"), callbacks());
 
-        tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = confirm(tip);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         answer(request, PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of("pauses", "start"), callbacks());
@@ -172,9 +170,7 @@ public class TelnonexUtilsTest {
     @Test
     public void permissionTipsRefused() {
         ask(Manifest.permission.CAMERA);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        answer(shadowOf(activity).getNextStartedActivityForResult().intent, PackageManager.PERMISSION_DENIED);
+        answer(confirm(ShadowAlertDialog.getLatestAlertDialog()), PackageManager.PERMISSION_DENIED);
         assertEquals(List.of("pauses", "refused"), callbacks());
         assertEquals("Without it no codes can be scanned.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -192,6 +188,13 @@ public class TelnonexUtilsTest {
                 "Without it no codes can be scanned.", permission, "GameManager");
         shadowOf(Looper.getMainLooper()).idle();
         return granted;
+    }
+
+    /** Clicks the tip's confirm button and gives the request the fragment sent to the system. */
+    private Intent confirm(AlertDialog tip) {
+        tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     private void answer(Intent request, int result) {
