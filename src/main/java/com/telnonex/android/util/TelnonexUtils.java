@@ -147,8 +147,8 @@ public class TelnonexUtils extends Fragment{
                         // Type 0 is the mobile type. The generation still comes from the active
                         // network's subtype, not from this object's.
                         NetworkInfo mNetwork = manager.getNetworkInfo(0);
-                        NetworkInfo.State state = mNetwork.getState();
-                        String mSubTypeName = mNetwork.getSubtypeName();
+                        NetworkInfo.State state = mNetwork != null ? mNetwork.getState() : null;
+                        String mSubTypeName = mNetwork != null ? mNetwork.getSubtypeName() : null;
                         if(state != null && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)) {
                             // Subtype codes are TelephonyManager network types, grouped here into
                             // generations.
@@ -194,7 +194,7 @@ public class TelnonexUtils extends Fragment{
                         }
 
                         // "NULL" covers an active but unavailable network and a mobile link that
-                        // is neither connected nor connecting.
+                        // is absent or neither connected nor connecting.
                         strNetworkType = "NULL";
                         return strNetworkType;
                     }
@@ -339,6 +339,8 @@ public class TelnonexUtils extends Fragment{
                     UnityPlayer.UnitySendMessage(m_CallbackObjName, "CallbackPermission", "refused");
                     ShowRefusePermissionDialog();
                 }
+                // Answered, so the fragment goes and a recreated activity does not ask again.
+                getFragmentManager().beginTransaction().remove(this).commit();
                 break;
             }
             default:

@@ -123,6 +123,15 @@ public class TelnonexUtilsTest {
     }
 
     @Test
+    public void activeNetworkWithoutAMobileRadio() {
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("NULL", TelnonexUtils.getNetworkType(activity));
+    }
+
+    @Test
     public void networkTypeNeedsBothPermissions() {
         shadowOf(app).denyPermissions(PHONE);
         assertEquals("NULL", TelnonexUtils.getNetworkType(activity));
