@@ -71,7 +71,7 @@ public class TelnonexUtilsTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    // Jobs 3 and 4: carrier and SIM operator.
+    // Carrier and SIM operator.
 
     @Test
     public void carrierOfTheSimOperator() {
@@ -102,7 +102,7 @@ public class TelnonexUtilsTest {
         assertFalse(TelnonexUtils.checkHasPermission(activity, PHONE));
     }
 
-    // Job 5: network type.
+    // Network type.
 
     @Test
     public void wifiNetwork() {
@@ -147,7 +147,7 @@ public class TelnonexUtilsTest {
         return TelnonexUtils.getNetworkType(activity);
     }
 
-    // Jobs 6 and 7: permission check and free space.
+    // Permission check and free space.
 
     @Test
     public void permissionGranted() {
@@ -160,7 +160,7 @@ public class TelnonexUtilsTest {
         assertEquals(5120L, TelnonexUtils.GetFreeDiskSpace());
     }
 
-    // Job 8: the permission flow.
+    // The permission flow.
 
     @Test
     public void permissionTipsAskAndAnswerStart() {
@@ -219,7 +219,7 @@ public class TelnonexUtilsTest {
                 .collect(Collectors.toList());
     }
 
-    // Jobs 9 and 10: files and the installer.
+    // Files and the installer.
 
     @Test
     public void fileExists() throws Exception {
@@ -253,7 +253,7 @@ public class TelnonexUtilsTest {
         return apk;
     }
 
-    // Job 11: restart.
+    // Restart.
 
     @Test
     public void restartSchedulesTheLaunchAndExits() {
@@ -297,7 +297,7 @@ public class TelnonexUtilsTest {
         return exits;
     }
 
-    // Job 12: country code.
+    // Country code.
 
     @Test
     public void countryOfTheSim() throws Exception {
