@@ -57,12 +57,12 @@ public class TelnonexUtils extends Fragment{
                 return "NULL";
             } else {
                 try {
-                    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                     if(telephonyManager != null) {
                         String providerString = "";
                         // From API 29 the subscriber ID is withheld from regular apps, so the SIM
                         // operator code is matched instead.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             providerString  = getNetworkOperatorName(context);
                         } else {
                             providerString = telephonyManager.getSubscriberId();
@@ -129,54 +129,52 @@ public class TelnonexUtils extends Fragment{
             return "NULL";
         } else {
             String strNetworkType = "";
-            ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(manager != null) {
-                // Type 1 is ConnectivityManager's Wi-Fi type. Wi-Fi wins over any mobile
-                // connection.
-                NetworkInfo networkInfo = manager.getNetworkInfo(1);
+                // Wi-Fi wins over any mobile connection.
+                NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                     strNetworkType = "WIFI";
                 }
             }
 
             if(strNetworkType.length() == 0) {
-                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if(info != null) {
                     if(info.isAvailable()) {
-                        // Type 0 is the mobile type. The generation still comes from the active
-                        // network's subtype, not from this object's.
-                        NetworkInfo mNetwork = manager.getNetworkInfo(0);
+                        // The generation still comes from the active network's subtype, not from
+                        // the mobile network's.
+                        NetworkInfo mNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                         NetworkInfo.State state = mNetwork != null ? mNetwork.getState() : null;
                         String mSubTypeName = mNetwork != null ? mNetwork.getSubtypeName() : null;
                         if(state != null && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)) {
-                            // Subtype codes are TelephonyManager network types, grouped here into
-                            // generations.
+                            // The active network's type, grouped here into generations.
                             switch(info.getSubtype()) {
-                                case 1:
-                                case 2:
-                                case 4:
-                                case 7:
-                                case 11:
-                                case 16:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
+                                case TelephonyManager.NETWORK_TYPE_GSM:
                                     strNetworkType = "2G";
                                     return strNetworkType;
-                                case 3:
-                                case 5:
-                                case 6:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 12:
-                                case 14:
-                                case 15:
-                                case 18:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                                case TelephonyManager.NETWORK_TYPE_IWLAN:
                                     strNetworkType = "3G";
                                     return strNetworkType;
-                                case 13:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
                                     strNetworkType = "4G";
                                     return strNetworkType;
-                                case 20:
+                                case TelephonyManager.NETWORK_TYPE_NR:
                                     strNetworkType = "5G";
                                     return strNetworkType;
                                 default:
@@ -234,7 +232,7 @@ public class TelnonexUtils extends Fragment{
     public static long GetFreeDiskSpace() {
         try {
             StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-            if(Build.VERSION.SDK_INT < 18) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // getAvailableBytes needs API 18, so older devices and any failure get the fixed
                 // 102400.
                 return 102400L;
@@ -427,7 +425,7 @@ public class TelnonexUtils extends Fragment{
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // From API 24 file URIs cannot be handed to another app. A content URI with a read grant
         // is used instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.e("installAPK_1", ctx.getPackageName());
             // setFlags replaces any earlier flags, so each branch carries only the one flag it
             // sets.
