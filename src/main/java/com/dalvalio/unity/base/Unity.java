@@ -23,8 +23,7 @@ public class Unity {
             try {
                 Class<?> c = Class.forName("com.unity3d.player.UnityPlayer");
                 // The field is static, so the object passed to get is ignored.
-                Object currentActivityObject = c.getDeclaredField("currentActivity").get(c);
-                activity = (Activity)currentActivityObject;
+                activity = (Activity) c.getDeclaredField("currentActivity").get(c);
             } catch(ClassNotFoundException e) {
             } catch(IllegalAccessException e) {
             } catch(NoSuchFieldException e) {

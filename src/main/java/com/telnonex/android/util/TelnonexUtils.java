@@ -139,7 +139,6 @@ public class TelnonexUtils extends Fragment{
             }
 
             if(strNetworkType.length() == 0) {
-                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if(info != null) {
                     if(info.isAvailable()) {
@@ -157,8 +156,7 @@ public class TelnonexUtils extends Fragment{
                                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                                 case TelephonyManager.NETWORK_TYPE_IDEN:
                                 case TelephonyManager.NETWORK_TYPE_GSM:
-                                    strNetworkType = "2G";
-                                    return strNetworkType;
+                                    return "2G";
                                 case TelephonyManager.NETWORK_TYPE_UMTS:
                                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -169,36 +167,29 @@ public class TelnonexUtils extends Fragment{
                                 case TelephonyManager.NETWORK_TYPE_EHRPD:
                                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 case TelephonyManager.NETWORK_TYPE_IWLAN:
-                                    strNetworkType = "3G";
-                                    return strNetworkType;
+                                    return "3G";
                                 case TelephonyManager.NETWORK_TYPE_LTE:
-                                    strNetworkType = "4G";
-                                    return strNetworkType;
+                                    return "4G";
                                 case TelephonyManager.NETWORK_TYPE_NR:
-                                    strNetworkType = "5G";
-                                    return strNetworkType;
+                                    return "5G";
                                 default:
                                     // Unlisted subtypes count as 3G only by subtype name. Any
                                     // other name gives "NETWORN_MOBILE", spelled as the callers
                                     // expect.
                                     if(!mSubTypeName.equalsIgnoreCase("TD-SCDMA") && !mSubTypeName.equalsIgnoreCase("WCDMA") && !mSubTypeName.equalsIgnoreCase("CDMA2000")) {
-                                        strNetworkType = "NETWORN_MOBILE";
-                                        return strNetworkType;
+                                        return "NETWORN_MOBILE";
                                     } else {
-                                        strNetworkType = "3G";
-                                        return strNetworkType;
+                                        return "3G";
                                     }
                             }
                         }
 
                         // "NULL" covers an active but unavailable network and a mobile link that
                         // is absent or neither connected nor connecting.
-                        strNetworkType = "NULL";
-                        return strNetworkType;
+                        return "NULL";
                     }
 
-                    strNetworkType = "NULL";
-                    return strNetworkType;
+                    return "NULL";
                 }
                 return "NULL";
             }
@@ -237,8 +228,7 @@ public class TelnonexUtils extends Fragment{
                 // 102400.
                 return 102400L;
             } else {
-                long nFreeBlocks = statFs.getAvailableBytes() / 1048576L;
-                return nFreeBlocks;
+                return statFs.getAvailableBytes() / 1048576L;
             }
         } catch (Throwable e) {
             return 102400L;
@@ -349,12 +339,11 @@ public class TelnonexUtils extends Fragment{
     }
     public Activity GetUnityActivity() {
         try {
-            Class unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
+            Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
             // currentActivity is static, so the object passed to get is ignored. Returns null if
             // the Unity player class or field is absent.
-            Activity act = (Activity) unityPlayer.getDeclaredField("currentActivity")
+            return (Activity) unityPlayer.getDeclaredField("currentActivity")
                     .get(unityPlayer);
-            return act;
         } catch (ClassNotFoundException e) {
         } catch (IllegalAccessException e) {
         } catch (NoSuchFieldException e) {
@@ -469,14 +458,12 @@ public class TelnonexUtils extends Fragment{
                         int pendingIntentID = 223344;
                         // With a fixed request code, CANCEL_CURRENT replaces any restart still
                         // pending from an earlier call.
-                        int flag = PendingIntent.FLAG_CANCEL_CURRENT;
-                        PendingIntent pendingIntent = PendingIntent.getActivity(m_Context, pendingIntentID, startActivity, flag);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(m_Context, pendingIntentID, startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
 
                         // RTC wall-clock time does not wake the device, so a sleeping device
                         // relaunches later than the delay.
-                        flag = AlarmManager.RTC;
                         AlarmManager mgr = (AlarmManager)m_Context.getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(flag, System.currentTimeMillis() + nStartDelay, pendingIntent);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + nStartDelay, pendingIntent);
 
                         System.exit(0);
                     } else {
