@@ -144,9 +144,9 @@ public class TelnonexUtils extends Fragment{
                     if(info.isAvailable()) {
                         // The generation still comes from the active network's subtype, not from
                         // the mobile network's.
-                        NetworkInfo mNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                        NetworkInfo.State state = mNetwork != null ? mNetwork.getState() : null;
-                        String mSubTypeName = mNetwork != null ? mNetwork.getSubtypeName() : null;
+                        NetworkInfo mobileNetwork = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        NetworkInfo.State state = mobileNetwork != null ? mobileNetwork.getState() : null;
+                        String subtypeName = mobileNetwork != null ? mobileNetwork.getSubtypeName() : null;
                         if(state != null && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)) {
                             // The active network's type, grouped here into generations.
                             switch(info.getSubtype()) {
@@ -176,7 +176,7 @@ public class TelnonexUtils extends Fragment{
                                     // Unlisted subtypes count as 3G only by subtype name. Any
                                     // other name gives "NETWORN_MOBILE", spelled as the callers
                                     // expect.
-                                    if(!mSubTypeName.equalsIgnoreCase("TD-SCDMA") && !mSubTypeName.equalsIgnoreCase("WCDMA") && !mSubTypeName.equalsIgnoreCase("CDMA2000")) {
+                                    if(!subtypeName.equalsIgnoreCase("TD-SCDMA") && !subtypeName.equalsIgnoreCase("WCDMA") && !subtypeName.equalsIgnoreCase("CDMA2000")) {
                                         return "NETWORN_MOBILE";
                                     } else {
                                         return "3G";
